@@ -101,6 +101,11 @@ public class LdapAuthentication {
         String sn = "";
         Map<String, Object> ldapUserInfo = new HashMap<String, Object>();
         DirContext dc = null;
+        NamingEnumeration<SearchResult> ae = null;
+        // An empty password would result in an anonymous bind, which must not count as a login.
+        if (password == null || password.isEmpty()) {
+            return null;
+        }
         ldapConfig.ldapEnvironment.environment.put(Context.SECURITY_AUTHENTICATION, "simple");
         ldapConfig.ldapEnvironment.environment.put(Context.SECURITY_PRINCIPAL, ldapConfig.ldapEnvironment.securityPrincipalPrefix + userID);
         ldapConfig.ldapEnvironment.environment.put(Context.SECURITY_CREDENTIALS, password);
@@ -117,7 +122,11 @@ public class LdapAuthentication {
             cons.setReturningAttributes(null);
             
             // The user ID is passed as a filter argument so that it gets escaped
-            NamingEnumeration<SearchResult> ae = dc.search("DC=cts,DC=com", "sAMAccountName={0}", new Object[] {userID}, cons);
+            ae = dc.search("DC=cts,DC=com", "sAMAccountName={0}", new Object[] {userID}, cons);
+            // A bind can succeed for an ID that the search does not match, such as a full DN.
+            if (!ae.hasMore()) {
+                return null;
+            }
             // Only the first matching entry is read.
             Attributes attrs = ae.next().getAttributes();
 
@@ -171,6 +180,13 @@ public class LdapAuthentication {
         } finally {
             // The password is blanked whether the lookup succeeded or failed.
             ldapConfig.ldapEnvironment.environment.put(Context.SECURITY_CREDENTIALS, "");
+            // The connection stays open until both the results and the context are closed.
+            if (ae != null) {
+                ae.close();
+            }
+            if (dc != null) {
+                dc.close();
+            }
         }
 
         return ldapUserInfo;

@@ -56,6 +56,18 @@ class LdapAuthenticationTest {
         return new LdapAuthentication(config("ldap://localhost:" + server.getListenPort(), pairs));
     }
 
+    /** Waits up to five seconds for the stand-in to have no client connection open. */
+    private static boolean standInConnectionsClose() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("LDAPListener client connection"))) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     /** Each key lands in the environment, and a missing provider URL is refused. */
     @Test
     void configurationReadsEachKey() {
@@ -118,9 +130,9 @@ class LdapAuthenticationTest {
         assertThrows(NamingException.class, () -> ldap.authenticate("jdoe", "Secret1!"));
     }
 
-    /** All seven keys carry the entry's values, the photo as bytes. */
+    /** All seven keys carry the entry's values, the photo as bytes, and the connection is closed. */
     @Test
-    void getLdapUserInfoReturnsTheUsersAttributes() throws NamingException {
+    void getLdapUserInfoReturnsTheUsersAttributes() throws Exception {
         Map info = standIn().getLdapUserInfo("jdoe", "Secret1!");
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, (byte[]) info.get("profilePhoto"));
         assertEquals("Engineer", info.get("title"));
@@ -129,6 +141,7 @@ class LdapAuthenticationTest {
         assertEquals("+1 555 0100", info.get("telephonenumber"));
         assertEquals("John", info.get("givenname"));
         assertEquals("Doe", info.get("sn"));
+        assertTrue(standInConnectionsClose());
     }
 
     /** Absent attributes give empty strings and a null photo. */
@@ -141,10 +154,15 @@ class LdapAuthenticationTest {
         assertEquals("Ann", info.get("givenname"));
     }
 
-    /** A refused bind gives null rather than an exception. */
+    /** A refused bind, an empty password and an ID that binds but matches no entry give null. */
     @Test
-    void getLdapUserInfoGivesNullForAWrongPassword() throws NamingException {
-        assertNull(standIn().getLdapUserInfo("jdoe", "wrong"));
+    void getLdapUserInfoGivesNullWhenTheLookupFails() throws Exception {
+        LdapAuthentication ldap = standIn();
+        assertNull(ldap.getLdapUserInfo("jdoe", "wrong"));
+        assertNull(ldap.getLdapUserInfo("jdoe", ""));
+        assertNull(ldap.getLdapUserInfo("jdoe", null));
+        assertNull(ldap.getLdapUserInfo("CN=John Doe,DC=cts,DC=com", "Secret1!"));
+        assertTrue(standInConnectionsClose());
     }
 
     /** The description shows the URL and prefix but not the password used. */
