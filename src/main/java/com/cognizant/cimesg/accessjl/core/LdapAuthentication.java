@@ -94,14 +94,14 @@ public class LdapAuthentication {
     public Map getLdapUserInfo(String userID, String password) throws NamingException {
         // Absent attributes are stored as empty strings, while an absent photo is stored as null.
         String title ="";
-        String Name = "";
+        String distinguishedName = "";
         String mail = "";
-        String mobile = "";
-        String gName = "";
+        String telephoneNumber = "";
+        String givenName = "";
         String sn = "";
         Map<String, Object> ldapUserInfo = new HashMap<String, Object>();
         DirContext dc = null;
-        NamingEnumeration<SearchResult> ae = null;
+        NamingEnumeration<SearchResult> results = null;
         // An empty password would result in an anonymous bind, which must not count as a login.
         if (password == null || password.isEmpty()) {
             return null;
@@ -122,13 +122,13 @@ public class LdapAuthentication {
             cons.setReturningAttributes(null);
             
             // The user ID is passed as a filter argument so that it gets escaped
-            ae = dc.search("DC=cts,DC=com", "sAMAccountName={0}", new Object[] {userID}, cons);
+            results = dc.search("DC=cts,DC=com", "sAMAccountName={0}", new Object[] {userID}, cons);
             // A bind can succeed for an ID that the search does not match, such as a full DN.
-            if (!ae.hasMore()) {
+            if (!results.hasMore()) {
                 return null;
             }
             // Only the first matching entry is read.
-            Attributes attrs = ae.next().getAttributes();
+            Attributes attrs = results.next().getAttributes();
 
             // AD provides the user profile photo as the byte array
             byte [] photo = null;
@@ -144,16 +144,16 @@ public class LdapAuthentication {
                 title = (String)attrs.get("title").get();                
             }
             if ((attrs.get("distinguishedName") != null)) {
-                Name = (String)attrs.get("distinguishedName").get();                
+                distinguishedName = (String)attrs.get("distinguishedName").get();                
             }
             if ((attrs.get("mail") != null)) {
                 mail = (String)attrs.get("mail").get();                
             }
             if ((attrs.get("telephonenumber") != null)) {
-                mobile = (String)attrs.get("telephonenumber").get();               
+                telephoneNumber = (String)attrs.get("telephonenumber").get();               
             }
             if ((attrs.get("givenname") != null)) {
-                gName = (String)attrs.get("givenname").get();                
+                givenName = (String)attrs.get("givenname").get();                
             }
             if ((attrs.get("sn") != null)) {
                 sn = (String)attrs.get("sn").get();                
@@ -163,10 +163,10 @@ public class LdapAuthentication {
             //Store the values returned from LDAP into HashMap
             ldapUserInfo.put ("profilePhoto",photo );
             ldapUserInfo.put  ("title",title );
-            ldapUserInfo.put  ("distinguishedName",Name );
+            ldapUserInfo.put  ("distinguishedName",distinguishedName );
             ldapUserInfo.put  ("mail",mail );
-            ldapUserInfo.put  ("telephonenumber",mobile );
-            ldapUserInfo.put  ("givenname",gName );
+            ldapUserInfo.put  ("telephonenumber",telephoneNumber );
+            ldapUserInfo.put  ("givenname",givenName );
             ldapUserInfo.put  ("sn",sn );
 
         } catch (AuthenticationException ex) {
@@ -181,8 +181,8 @@ public class LdapAuthentication {
             // The password is blanked whether the lookup succeeded or failed.
             ldapConfig.ldapEnvironment.environment.put(Context.SECURITY_CREDENTIALS, "");
             // The connection stays open until both the results and the context are closed.
-            if (ae != null) {
-                ae.close();
+            if (results != null) {
+                results.close();
             }
             if (dc != null) {
                 dc.close();
