@@ -38,7 +38,7 @@ class LdapConfiguration {
         }
 
         // The context factory always comes from LdapEnvironment, because no key overrides it.
-        ldapEnvironment.environment.put(Context.INITIAL_CONTEXT_FACTORY, ldapEnvironment.initialDirContext);
+        ldapEnvironment.environment.put(Context.INITIAL_CONTEXT_FACTORY, ldapEnvironment.initialContextFactory);
 
         if (config.containsKey("ldapProviderUrl")) {
             ldapEnvironment.environment.put(Context.PROVIDER_URL, config.getProperty("ldapProviderUrl"));

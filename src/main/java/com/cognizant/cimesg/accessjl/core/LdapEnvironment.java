@@ -12,7 +12,7 @@ class LdapEnvironment {
 
     String ldapProviderUrl = "";
     static final String DEFAULT_SUN_LDAP_CONTEXT_FACTORY = "com.sun.jndi.ldap.LdapCtxFactory";
-    String initialDirContext = DEFAULT_SUN_LDAP_CONTEXT_FACTORY;
+    String initialContextFactory = DEFAULT_SUN_LDAP_CONTEXT_FACTORY;
     String searchBase = "";
     String searchFilter = "(CN=)";
     /**
