@@ -117,7 +117,6 @@ public class LdapAuthentication {
             // Get user attributes
             SearchControls cons = new SearchControls();
             cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            String[] attrIDs = {"thumbnailPhoto", "title", "distinguishedName", "mail", "telephonenumber", "givenname", "sn"};
             // Passing null asks the server for all of the entry's attributes.
             cons.setReturningAttributes(null);
             

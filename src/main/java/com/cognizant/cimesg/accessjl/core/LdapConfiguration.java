@@ -50,7 +50,6 @@ class LdapConfiguration {
 
     @Override
     public String toString() {
-        String returnString = "[LDAP Environment = " + ldapEnvironment.toString() + "]";
-        return returnString;
+        return "[LDAP Environment = " + ldapEnvironment.toString() + "]";
     }
 }

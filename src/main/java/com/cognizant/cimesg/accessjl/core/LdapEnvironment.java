@@ -59,11 +59,9 @@ class LdapEnvironment {
 
     @Override
     public String toString() {
-        String returnString =
-                "[Search base = " + searchBase + "], " +
+        return "[Search base = " + searchBase + "], " +
                 "[Search scope = " + searchScope + "], " +
                 "[Environment properties = " + environment.toString() + "]" +
                 "[Security principal prefix = " + securityPrincipalPrefix;
-        return returnString;
     }
 }
