@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.naming.directory.SearchControls;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,9 +91,9 @@ class LdapAuthenticationTest {
                     new LdapConfiguration(config("ldap://host", "searchScope", scope)).ldapEnvironment.searchScope);
         }
         for (String scope : new String[] {"5", "-1", "sub"}) {
-            assertEquals(0, new LdapConfiguration(config("ldap://host", "searchScope", scope)).ldapEnvironment.searchScope);
+            assertEquals(SearchControls.OBJECT_SCOPE, new LdapConfiguration(config("ldap://host", "searchScope", scope)).ldapEnvironment.searchScope);
         }
-        assertEquals(0, new LdapConfiguration(config("ldap://host")).ldapEnvironment.searchScope);
+        assertEquals(SearchControls.OBJECT_SCOPE, new LdapConfiguration(config("ldap://host")).ldapEnvironment.searchScope);
     }
 
     /** A right password logs in. */
